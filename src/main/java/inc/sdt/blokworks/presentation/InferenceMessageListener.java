@@ -8,6 +8,7 @@ import io.micrometer.observation.annotation.Observed;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.rabbit.annotation.Queue;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.stereotype.Component;
 
@@ -33,7 +34,7 @@ public class InferenceMessageListener {
    * Messages for new inference results. Exceptions from the service are not caught here and go to
    * the listener container.
    */
-  @RabbitListener(queues = "${spring.rabbitmq.template.inference-result.queue}")
+  @RabbitListener(queuesToDeclare = @Queue("${spring.rabbitmq.template.inference-result.queue}"))
   void addResult(AddInferenceResultRequest request) {
 
     this.log.info("[addResult] {}", request);
@@ -44,7 +45,7 @@ public class InferenceMessageListener {
   /**
    * Messages for results that have been uploaded. Exceptions from the service are not caught here.
    */
-  @RabbitListener(queues = "${spring.rabbitmq.template.uploaded-inference-result.queue}")
+  @RabbitListener(queuesToDeclare = @Queue("${spring.rabbitmq.template.uploaded-inference-result.queue}"))
   void updateResult(UpdateInferenceResultRequest request) {
 
     this.log.info("[updateResult] {}", request);

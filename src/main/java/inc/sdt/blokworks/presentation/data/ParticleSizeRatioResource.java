@@ -1,0 +1,5 @@
+package inc.sdt.blokworks.presentation.data;
+
+public record ParticleSizeRatioResource(float x, float y) {
+
+}
