@@ -21,7 +21,7 @@ class IamStub {
     private final Logger log = LoggerFactory.getLogger(IamStub.class);
 
     @RabbitListener(bindings = @QueueBinding(
-            value = @Queue("iam-registrations"),
+            value = @Queue(value = "iam-registrations", durable = "false", autoDelete = "true"),
             exchange = @Exchange(value = "${iam.exchange}", type = "topic"),
             key = "${iam.routing-key}"))
     void register(Message message) {
