@@ -52,7 +52,7 @@ class RegisterResourceMappingDelegate {
         map.values().stream()
                 .filter(
                         val -> Objects.nonNull(val.getMethod().getDeclaredAnnotation(ResourceMapping.class)))
-                .map(val -> (ResourceMapping) val.getMethod().getDeclaredAnnotation(ResourceMapping.class))
+                .map(val -> val.getMethod().getDeclaredAnnotation(ResourceMapping.class))
                 .map(annotation -> new ResourceMessagePayload(
                         annotation.name(),
                         annotation.method(),
