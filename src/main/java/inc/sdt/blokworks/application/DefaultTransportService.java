@@ -135,9 +135,9 @@ public class DefaultTransportService implements TransportService {
     }
 
     /**
-     * Serves both the origin and the result image, whatever the parameter name says.
+     * Serves both the origin and the result image.
      */
-    private GetDownloadUrlResponse getDownloadUrl(String bucket, String path, String originFilename) {
-        return stackBaseService.getDownloadUrl(new GetDownloadUrlRequest(bucket, path, originFilename));
+    private GetDownloadUrlResponse getDownloadUrl(String bucket, String path, String filename) {
+        return stackBaseService.getDownloadUrl(new GetDownloadUrlRequest(bucket, path, filename));
     }
 }
